@@ -1,0 +1,55 @@
+package com.appsflyer;
+
+import android.content.Context;
+
+import com.appsflyer.internal.aa;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Callback for an aa lookup: on success it merges results into the shared map; on failure it
+ * stores only the existing map and reports the data string.
+ */
+final class AppsFlyerLibCore$9 implements aa.a {
+	private Map attributionData;
+	private WeakReference contextRef;
+
+	AppsFlyerLibCore$9(Map map, WeakReference reference) {
+		this.attributionData = map;
+		this.contextRef = reference;
+	}
+
+	@Override
+	public final void ɩ(Map<String, String> attrData) {
+		String key;
+		
+		// Incoming entries overwrite existing keys of the same name in attributionData.
+		for (String attrDataKey : attrData.keySet()) {
+			key = attrDataKey;
+			this.attributionData.put(key, attrData.get(key));
+		}
+		storeDeeplinkAttribution(this.attributionData);
+		AppsFlyerLibCore.access$8300(this.attributionData);
+	}
+
+	@Override
+	public final void ı(String data) {
+		// With no г listener set, a failure stores nothing.
+		if (AppsFlyerLibCore.г != null) {
+			storeDeeplinkAttribution(this.attributionData);
+			AFLogger.afDebugLog(new StringBuilder("Calling onAttributionFailure with:\n").append(data).toString());
+			AppsFlyerLibCore.г.onAttributionFailure(data);
+		}
+	}
+
+	private void storeDeeplinkAttribution(Map<String, String> attributionData) {
+		// Storing is skipped once the context has been collected.
+		if (this.contextRef.get() != null) {
+			AppsFlyerLibCore.access$8800((Context) this.contextRef.get(), "deeplinkAttribution",
+					new JSONObject(attributionData).toString());
+		}
+	}
+}

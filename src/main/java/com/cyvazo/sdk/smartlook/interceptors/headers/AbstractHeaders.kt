@@ -1,0 +1,50 @@
+package com.cyvazo.sdk.smartlook.interceptors.headers
+
+import com.cyvazo.sdk.smartlook.interceptors.model.HeaderEntry
+
+abstract class AbstractHeaders {
+
+    abstract fun getHeaderCount(group: Int): Int
+
+    fun getName(): String {
+        return baseName
+    }
+
+    // Only the headers listed in excludedHeaders are returned
+    fun getHeaders(group: Int): List<HeaderEntry> {
+        // Entries keep index order, and repeated names each produce their own entry; a count of
+        // zero or less gives an empty list.
+        return (0 until getHeaderCount(group)).filter {
+            // Names match ignoring case, so "Content-Type" is kept the same as "content-type".
+            excludedHeaders.any { excludedHeader ->
+                excludedHeader.equals(getHeaderName(group, it), true)
+            }
+        }.map {
+            // The name is read again here, so getHeaderName runs twice per kept index.
+            HeaderEntry(
+                name = getHeaderName(group, it),
+                value = getHeaderValue(group, it)
+            )
+        }
+    }
+
+    companion object {
+        private val excludedHeaders = listOf("content-type", "content-length")
+    }
+
+    abstract val baseName: String
+
+    abstract fun getHeaderName(group: Int, index: Int): String
+
+    abstract fun getHeaderValue(group: Int, index: Int): String
+
+    abstract val mimeType: String
+
+    abstract val statusCode: Int
+
+    abstract val isSecure: Boolean
+
+    abstract val reasonPhrase: String
+
+    abstract val url: String
+}
