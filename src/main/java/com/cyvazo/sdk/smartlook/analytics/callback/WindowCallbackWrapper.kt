@@ -64,7 +64,7 @@ internal abstract class WindowCallbackWrapper(
         return localCallback?.onPreparePanel(featureId, view, menu) ?: false
     }
 
-    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
         return localCallback?.onMenuOpened(featureId, menu) ?: false
     }
 
@@ -127,11 +127,11 @@ internal abstract class WindowCallbackWrapper(
     }
 
     override fun onSearchRequested(searchEvent: SearchEvent): Boolean {
-        return false
+        return localCallback?.onSearchRequested(searchEvent) ?: false
     }
 
     override fun onWindowStartingActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
-        return null
+        return localCallback?.onWindowStartingActionMode(callback, type)
     }
 
     companion object

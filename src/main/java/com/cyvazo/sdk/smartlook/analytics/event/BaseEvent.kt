@@ -10,7 +10,7 @@ import com.cyvazo.sdk.smartlook.util.toStringList
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal open class BaseEvent : JsonConvertible {
+open class BaseEvent : JsonConvertible {
 
     companion object : JsonDeserializer<BaseEvent> {
         const val UNSET_DURATION = -1L

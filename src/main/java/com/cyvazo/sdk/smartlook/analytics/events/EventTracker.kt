@@ -190,7 +190,7 @@ class EventTracker {
             val eventType = ScreenEvent.viewStateToEventType(payload)
             val viewTypeProps = buildViewTypeProps(viewType)
 
-            enqueueFlushRunnable(ScreenEvent(name, key, timestamp, eventType, viewTypeProps))
+            enqueueFlushRunnable(ScreenEvent(key, name, timestamp, eventType, viewTypeProps))
         }
     }
 
@@ -214,7 +214,7 @@ class EventTracker {
         if (canTrack()) {
             val eventProps = listOf(event.toJson(), loadUserProps(), loadSessionProps())
                 .toMergedJsonObject(false)
-            enqueueFlushRunnable(RequestEvent(event = event, props = eventProps))
+            enqueueFlushRunnable(RequestEvent(interceptedEvent = event, properties = eventProps))
         }
     }
 

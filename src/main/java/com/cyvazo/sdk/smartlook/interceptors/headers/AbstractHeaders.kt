@@ -10,13 +10,13 @@ abstract class AbstractHeaders {
         return baseName
     }
 
-    // Only the headers listed in excludedHeaders are returned
+    // Every header except those listed in excludedHeaders is returned
     fun getHeaders(group: Int): List<HeaderEntry> {
         // Entries keep index order, and repeated names each produce their own entry; a count of
         // zero or less gives an empty list.
         return (0 until getHeaderCount(group)).filter {
-            // Names match ignoring case, so "Content-Type" is kept the same as "content-type".
-            excludedHeaders.any { excludedHeader ->
+            // Names match ignoring case, so "Content-Type" is left out the same as "content-type".
+            excludedHeaders.none { excludedHeader ->
                 excludedHeader.equals(getHeaderName(group, it), true)
             }
         }.map {

@@ -13,7 +13,7 @@ internal data class RecordData(val index: Int,
                 recordingDuration: Long) : this(
         recordingOrder.toInt(),
         TimeFormat.format(recordingStart),
-        TimeFormat.format(recordingDuration)
+        TimeFormat.format(recordingStart + recordingDuration)
     )
 
     companion object {

@@ -1,0 +1,3 @@
+package com.cyvazo.sdk.smartlook.interceptors.model
+
+data class HeaderEntry(val name: String, val value: String)

@@ -1,0 +1,5 @@
+package com.cyvazo.sdk.smartlook.network.model
+
+open class BaseResponse {
+    var ok: Boolean = false
+}
