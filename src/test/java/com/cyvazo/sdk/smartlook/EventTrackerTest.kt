@@ -6,30 +6,16 @@ import com.cyvazo.sdk.smartlook.analytics.session.model.SelectorInfo
 import com.cyvazo.sdk.smartlook.interceptors.headers.AbstractHeaders
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedEvent
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.SdkServer
 
 @RunWith(RobolectricTestRunner::class)
-class EventTrackerTest {
-    private lateinit var server: SdkServer
-    private lateinit var tracker: EventTracker
-
-    @Before
-    fun setUp() {
-        server = SdkServer(0, API_KEY)
-        tracker = startSdk(server)
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class EventTrackerTest : ServerStandInTest() {
 
     private fun uploaded(): Map<String, JSONObject> {
         tracker.flushNow()

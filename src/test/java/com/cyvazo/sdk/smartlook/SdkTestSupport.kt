@@ -7,10 +7,26 @@ import com.cyvazo.sdk.smartlook.dependencies.DependencyContainer
 import com.cyvazo.sdk.smartlook.di.business.DIBusiness
 import com.cyvazo.sdk.smartlook.util.asIterable
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import stubs.SdkServer
 
 const val API_KEY = "test-key"
+
+/** A test with the SDK started against a server stand-in that knows API_KEY. */
+abstract class ServerStandInTest {
+    protected var server = SdkServer(0, API_KEY)
+    protected lateinit var tracker: EventTracker
+
+    @Before
+    fun startTracker() {
+        tracker = startSdk(server)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+}
 
 /** Starts the SDK against the server stand-in and waits for its check. */
 fun startSdk(server: SdkServer?, apiKey: String = API_KEY): EventTracker {

@@ -2,7 +2,6 @@ package com.cyvazo.sdk.smartlook
 
 import android.view.MotionEvent
 import com.cyvazo.sdk.smartlook.di.business.DIBusiness
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,15 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import stubs.SdkServer
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val server = SdkServer(0, API_KEY)
-
-    @After
-    fun tearDown() = server.stop()
-
+class StartTest : ServerStandInTest() {
     private fun TestActivity.touch(action: Int, dx: Float, time: Long) {
         val location = IntArray(2).also { button.getLocationInWindow(it) }
         val x = location[0] + button.width / 2f + dx
@@ -28,7 +21,8 @@ class StartTest {
 
     @Test
     fun aKnownKeyRecordsAndItsEventsReachTheServer() {
-        startSdk(server).apply { trackEvent("opened") }.flushNow()
+        tracker.trackEvent("opened")
+        tracker.flushNow()
 
         assertTrue(DIBusiness.sessionHandler().isRecording())
         assertEquals(listOf("opened"), server.receivedEvents().map { it.getString("name") })
@@ -46,7 +40,6 @@ class StartTest {
 
     @Test
     fun tapsOnButtonsAndShownWindowsAreTrackedAutomatically() {
-        val tracker = startSdk(server)
         val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         val activity = controller.get()
@@ -71,7 +64,6 @@ class StartTest {
 
     @Test
     fun eventsInTheBackgroundAreMarkedAndComingBackStartsTheNextRecord() {
-        val tracker = startSdk(server)
         val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
         tracker.trackEvent("foreground")
         controller.pause().stop()

@@ -1,32 +1,18 @@
 package com.cyvazo.sdk.smartlook
 
-import com.cyvazo.sdk.smartlook.analytics.events.EventTracker
 import com.cyvazo.sdk.smartlook.di.business.DIBusiness
 import com.cyvazo.sdk.smartlook.util.FileUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.SdkServer
 
 @RunWith(RobolectricTestRunner::class)
-class StorageAndUploadTest {
-    private lateinit var server: SdkServer
-    private lateinit var tracker: EventTracker
+class StorageAndUploadTest : ServerStandInTest() {
     private val session get() = DIBusiness.sessionHandler().getSessionName()
-
-    @Before
-    fun setUp() {
-        server = SdkServer(0, API_KEY)
-        tracker = startSdk(server)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun storedFiles() = FileUtils.getAnalyticsFolder(true, false, session).walk().filter { it.isFile }.count()
 
