@@ -28,16 +28,14 @@ fun JSONObject.toLegalSmartlookObject(): JSONObject = JSONObject().also { legal 
  * Merges in list order, skipping nulls; without overwrite, a key keeps its earliest value.
  */
 fun List<JSONObject?>.toMergedJsonObject(overwrite: Boolean): JSONObject =
-    filterNotNull().fold(JSONObject()) { merged, props -> merged.updateBy(props, overwrite) }
+    JSONObject().also { merged -> filterNotNull().forEach { merged.addKeys(it, overwrite) } }
 
 /**
  * Copy of the receiver (empty when null) with the keys of props added; values already there are
  * replaced only with overwrite.
  */
-fun JSONObject?.updateBy(props: JSONObject, overwrite: Boolean): JSONObject {
-    val updated = if (this == null) JSONObject() else JSONObject(toString())
-    props.keys().forEach { key ->
-        if (overwrite || !updated.has(key)) updated.put(key, props.get(key))
-    }
-    return updated
-}
+fun JSONObject?.updateBy(props: JSONObject, overwrite: Boolean): JSONObject =
+    (if (this == null) JSONObject() else JSONObject(toString())).also { it.addKeys(props, overwrite) }
+
+private fun JSONObject.addKeys(props: JSONObject, overwrite: Boolean) =
+    props.keys().forEach { key -> if (overwrite || !has(key)) put(key, props.get(key)) }
