@@ -80,13 +80,14 @@ class EventTrackerTest : ServerStandInTest() {
         val selector = events.single { it.getString("name") == "Selector" }
         assertEquals("click", selector.getString("type"))
         assertEquals(listOf("buy", "Button", "MainActivity"), selector.getJSONArray("elements").let { a -> (0 until a.length()).map { a.getString(it) } })
-        val screen = events.single { it.getString("name") == "Screen" }
+        val screen = events.single { it.getString("id") == "screen-1" }
         assertEquals("screen-1", screen.getString("id"))
         assertEquals("MainActivity", screen.getString("pageUrl"))
         assertEquals("url_exit", screen.getString("type"))
         assertEquals(1500, screen.getLong("duration"))
         assertEquals("activity", screen.getJSONObject("props").getString("type"))
-        assertEquals(listOf("ApplicationNotResponding", ""), events.filter { it.getString("type") == "error" }.map { it.getString("name") })
+        assertEquals(listOf("url", "url_exit"), events.filter { it.getString("pageUrl") == "Home" }.map { it.getString("type") })
+        assertTrue(events.none { it.getString("type") == "error" })
     }
 
     @Test

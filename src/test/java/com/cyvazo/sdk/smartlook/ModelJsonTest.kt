@@ -20,7 +20,7 @@ class ModelJsonTest {
 
     @Test
     fun eventsSurviveAJsonRoundTripAndNeedTheirRequiredKeys() {
-        val events = listOf(BaseEvent("plain", JSONObject().put("a", 1)), CustomEvent("timed", 300, JSONObject(), "canceled"))
+        val events = listOf(BaseEvent("plain", JSONObject().put("a", 1)), CustomEvent("timed", 300, JSONObject(), "canceled"), BaseEvent("noProps", null))
         val json = JSONArray(events.map { it.toJson() })
 
         // pageUrl and value come back as "" when they were unset

@@ -29,6 +29,19 @@ class StorageAndUploadTest : ServerStandInTest() {
     }
 
     @Test
+    fun eventsTrackedFromSeveralThreadsAreAllSent() {
+        val threads = List(4) { thread -> Thread { repeat(300) { tracker.trackEvent("t$thread-$it") } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        awaitRequests()
+        tracker.flushNow()
+        val tracked = (0 until 4).flatMap { thread -> List(300) { "t$thread-$it" } }
+        val sent = server.receivedEvents().map { it.getString("name") }
+        assertEquals(tracked.size, sent.size)
+        assertEquals(tracked.toSet(), sent.toSet())
+    }
+
+    @Test
     fun finishingFlushPausesTrackingUntilResumed() {
         tracker.trackEvent("before")
         tracker.flush(true, false, session)

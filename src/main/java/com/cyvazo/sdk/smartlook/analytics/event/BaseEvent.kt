@@ -21,8 +21,9 @@ open class BaseEvent : JsonConvertible {
 
         /**
          * Reads back the keys written by toJson. name, id, elements, time, createdAt, duration,
-         * props, internalProps, type and sourceType are required, so a missing one throws
-         * JSONException; pageUrl and value fall back to optString defaults.
+         * internalProps, type and sourceType are required, so a missing one throws
+         * JSONException; pageUrl and value fall back to optString defaults, and props, which toJson
+         * leaves out when null, to null.
          */
         override fun fromJson(json: JSONObject): BaseEvent {
             val name = json.getString("name")
@@ -33,7 +34,7 @@ open class BaseEvent : JsonConvertible {
             val timeStamp = json.getLong("time")
             val createdAt = json.getLong("createdAt")
             val duration = json.getLong("duration")
-            val properties = json.getJSONObject("props")
+            val properties = json.optJSONObject("props")
             val internalProperties = json.getJSONObject("internalProps")
             val type = json.getString("type")
             val sourceType = json.getString("sourceType")

@@ -1,9 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics.events
 
 import android.os.Bundle
-import com.cyvazo.sdk.smartlook.analytics.event.AnrEvent
 import com.cyvazo.sdk.smartlook.analytics.event.BaseEvent
-import com.cyvazo.sdk.smartlook.analytics.event.CrashEvent
 import com.cyvazo.sdk.smartlook.analytics.event.CustomEvent
 import com.cyvazo.sdk.smartlook.analytics.event.RequestEvent
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent
@@ -22,6 +20,7 @@ import com.cyvazo.sdk.smartlook.util.toLegalSmartlookObject
 import com.cyvazo.sdk.smartlook.util.toMergedJsonObject
 import com.cyvazo.sdk.smartlook.util.updateBy
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -41,7 +40,7 @@ class EventTracker {
         DependencyContainer.getSessionHandler()
     }
 
-    private var pendingEvents: ArrayList<BaseEvent> = arrayListOf()
+    private val pendingEvents: MutableList<BaseEvent> = Collections.synchronizedList(arrayListOf())
     private val timedEvents: MutableMap<String, TimedEvent> = mutableMapOf()
     private var flushExecutor: ScheduledThreadPoolExecutor? = null
 
@@ -197,16 +196,16 @@ class EventTracker {
     fun trackScreenExit(screenName: String) {
         if (canTrack()) {
             val commonProps = buildCommonProps()
-            // A screen exit is recorded as a CrashEvent and a screen enter as an AnrEvent. Only
-            // the event class chosen here decides the event type.
-            enqueueFlushRunnable(CrashEvent(screenName, commonProps))
+            // A screen exit is recorded as a screen event of type url_exit and a screen enter as
+            // one of type url, each with a new id.
+            enqueueFlushRunnable(ScreenEvent(IdGenerator.generateId(), screenName, BaseEvent.UNSET_DURATION, "url_exit", commonProps))
         }
     }
 
     fun trackScreenEnter(screenName: String) {
         if (canTrack()) {
             val commonProps = buildCommonProps()
-            enqueueFlushRunnable(AnrEvent(screenName, commonProps))
+            enqueueFlushRunnable(ScreenEvent(IdGenerator.generateId(), screenName, BaseEvent.UNSET_DURATION, "url", commonProps))
         }
     }
 
@@ -354,7 +353,7 @@ class EventTracker {
         val sessionKey = sessionHandler.getSessionName()
         FileUtils.delete(FileUtils.getAnalyticsFolder(true, false, sessionKey))
         FileUtils.delete(FileUtils.getEventsFolder(true, false, sessionKey))
-        pendingEvents = arrayListOf()
+        pendingEvents.clear()
     }
 
     private fun scheduleFlush(flushRunnable: Runnable) {
@@ -488,9 +487,8 @@ class EventTracker {
     }
 
     /**
-     * Swaps in a fresh list and hands back the old contents, so each event is drained once. The
-     * lock is taken on the list object that is about to be replaced, so callers that start the
-     * swap at the same time may lock different lists.
+     * Hands back the pending events and empties the list, both under the list's own lock, which
+     * every add also takes, so each event is drained once and none added meanwhile is lost.
      */
     private fun drainPendingEvents(): ArrayList<BaseEvent> {
         val eventsSnapshot: ArrayList<BaseEvent>
@@ -500,7 +498,7 @@ class EventTracker {
             eventsSnapshot = pendingEvents.let {
                 ArrayList<BaseEvent>(it)
             }
-            pendingEvents = arrayListOf()
+            pendingEvents.clear()
         }
 
         return eventsSnapshot
