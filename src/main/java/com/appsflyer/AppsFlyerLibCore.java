@@ -3,7 +3,7 @@ package com.appsflyer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.appsflyer.internal.aa;
+import com.appsflyer.internal.AttributionLookup;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -35,18 +35,18 @@ public class AppsFlyerLibCore {
 		for (String name : link.getQueryParameterNames()) {
 			attributionData.put(name, link.getQueryParameter(name));
 		}
-		new Thread(new aa(lookupServer, link.toString(),
-				new AppsFlyerLibCore$9(attributionData, new WeakReference<>(context)))).start();
+		new Thread(new AttributionLookup(lookupServer, link.toString(),
+				new DeepLinkAttributionCallback(attributionData, new WeakReference<>(context)))).start();
 	}
 
 	@SuppressWarnings("unchecked")
-	static void access$8300(Map attributionData) {
+	static void notifyAttributionReceived(Map attributionData) {
 		if (г != null) {
 			г.onAttributionReceived(attributionData);
 		}
 	}
 
-	static void access$8800(Context context, String key, String value) {
+	static void savePreference(Context context, String key, String value) {
 		context.getSharedPreferences("com.appsflyer", Context.MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 }

@@ -38,10 +38,10 @@ class AttributionTest {
 
     @Test
     fun theLookupCallbackMergesStoresAndHandsOnOrReportsFailure() {
-        val callback = Class.forName("com.appsflyer.AppsFlyerLibCore$9")
+        val callback = Class.forName("com.appsflyer.DeepLinkAttributionCallback")
             .getDeclaredConstructor(Map::class.java, WeakReference::class.java)
             .apply { isAccessible = true }
-            .newInstance(mutableMapOf("link" to "app://open", "campaign" to "old"), WeakReference(context)) as com.appsflyer.internal.aa.a
+            .newInstance(mutableMapOf("link" to "app://open", "campaign" to "old"), WeakReference(context)) as com.appsflyer.internal.AttributionLookup.Callback
 
         callback.ɩ(mapOf("campaign" to "spring", "media_source" to "email"))
         val expected = mapOf("link" to "app://open", "campaign" to "spring", "media_source" to "email")

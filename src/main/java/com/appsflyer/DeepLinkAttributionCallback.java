@@ -2,7 +2,7 @@ package com.appsflyer;
 
 import android.content.Context;
 
-import com.appsflyer.internal.aa;
+import com.appsflyer.internal.AttributionLookup;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -10,14 +10,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Callback for an aa lookup: on success it merges results into the shared map; on failure it
- * stores only the existing map and reports the data string.
+ * Callback for an attribution lookup: on success it merges results into the shared map; on failure
+ * it stores only the existing map and reports the data string.
  */
-final class AppsFlyerLibCore$9 implements aa.a {
+final class DeepLinkAttributionCallback implements AttributionLookup.Callback {
 	private Map attributionData;
 	private WeakReference contextRef;
 
-	AppsFlyerLibCore$9(Map map, WeakReference reference) {
+	DeepLinkAttributionCallback(Map map, WeakReference reference) {
 		this.attributionData = map;
 		this.contextRef = reference;
 	}
@@ -32,7 +32,7 @@ final class AppsFlyerLibCore$9 implements aa.a {
 			this.attributionData.put(key, attrData.get(key));
 		}
 		storeDeeplinkAttribution(this.attributionData);
-		AppsFlyerLibCore.access$8300(this.attributionData);
+		AppsFlyerLibCore.notifyAttributionReceived(this.attributionData);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ final class AppsFlyerLibCore$9 implements aa.a {
 	private void storeDeeplinkAttribution(Map<String, String> attributionData) {
 		// Storing is skipped once the context has been collected.
 		if (this.contextRef.get() != null) {
-			AppsFlyerLibCore.access$8800((Context) this.contextRef.get(), "deeplinkAttribution",
+			AppsFlyerLibCore.savePreference((Context) this.contextRef.get(), "deeplinkAttribution",
 					new JSONObject(attributionData).toString());
 		}
 	}

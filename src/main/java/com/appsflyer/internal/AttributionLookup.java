@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * Looks up a link's attribution data on the lookup server: the key/value pairs it returns reach
  * ɩ, and any failure reaches ı with a text saying what failed.
  */
-public final class aa implements Runnable {
-	public interface a {
+public final class AttributionLookup implements Runnable {
+	public interface Callback {
 		void ɩ(Map<String, String> attrData);
 
 		void ı(String data);
@@ -24,9 +24,9 @@ public final class aa implements Runnable {
 
 	private final String server;
 	private final String link;
-	private final a callback;
+	private final Callback callback;
 
-	public aa(String server, String link, a callback) {
+	public AttributionLookup(String server, String link, Callback callback) {
 		this.server = server;
 		this.link = link;
 		this.callback = callback;
