@@ -39,8 +39,7 @@ public class AppsFlyerLibCore {
 				new DeepLinkAttributionCallback(attributionData, new WeakReference<>(context)))).start();
 	}
 
-	@SuppressWarnings("unchecked")
-	static void notifyAttributionReceived(Map attributionData) {
+	static void notifyAttributionReceived(Map<String, String> attributionData) {
 		if (г != null) {
 			г.onAttributionReceived(attributionData);
 		}

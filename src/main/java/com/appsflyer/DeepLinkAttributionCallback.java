@@ -14,21 +14,18 @@ import org.json.JSONObject;
  * it stores only the existing map and reports the data string.
  */
 final class DeepLinkAttributionCallback implements AttributionLookup.Callback {
-	private Map attributionData;
-	private WeakReference contextRef;
+	private Map<String, String> attributionData;
+	private WeakReference<Context> contextRef;
 
-	DeepLinkAttributionCallback(Map map, WeakReference reference) {
+	DeepLinkAttributionCallback(Map<String, String> map, WeakReference<Context> reference) {
 		this.attributionData = map;
 		this.contextRef = reference;
 	}
 
 	@Override
 	public final void ɩ(Map<String, String> attrData) {
-		String key;
-		
 		// Incoming entries overwrite existing keys of the same name in attributionData.
-		for (String attrDataKey : attrData.keySet()) {
-			key = attrDataKey;
+		for (String key : attrData.keySet()) {
 			this.attributionData.put(key, attrData.get(key));
 		}
 		storeDeeplinkAttribution(this.attributionData);
@@ -40,7 +37,7 @@ final class DeepLinkAttributionCallback implements AttributionLookup.Callback {
 		// With no г listener set, a failure stores nothing.
 		if (AppsFlyerLibCore.г != null) {
 			storeDeeplinkAttribution(this.attributionData);
-			AFLogger.afDebugLog(new StringBuilder("Calling onAttributionFailure with:\n").append(data).toString());
+			AFLogger.afDebugLog("Calling onAttributionFailure with:\n" + data);
 			AppsFlyerLibCore.г.onAttributionFailure(data);
 		}
 	}
@@ -48,7 +45,7 @@ final class DeepLinkAttributionCallback implements AttributionLookup.Callback {
 	private void storeDeeplinkAttribution(Map<String, String> attributionData) {
 		// Storing is skipped once the context has been collected.
 		if (this.contextRef.get() != null) {
-			AppsFlyerLibCore.savePreference((Context) this.contextRef.get(), "deeplinkAttribution",
+			AppsFlyerLibCore.savePreference(this.contextRef.get(), "deeplinkAttribution",
 					new JSONObject(attributionData).toString());
 		}
 	}
