@@ -46,11 +46,11 @@ class UploadApiHandler {
         eventFilesToDelete: Array<File>?,
         eventsRequest: EventsRequest,
         isFinalFlush: Boolean,
-        sessionKey: String
+        recordIndex: String
     ) {
         val sessionHandler = DIBusiness.sessionHandler()
         val url = "${sessionHandler.checkResponse?.analytics?.writerHost}/events?session=" +
-            "${encode(sessionHandler.getSessionName())}&record=${encode(sessionKey)}&final=$isFinalFlush"
+            "${encode(sessionHandler.getSessionName())}&record=${encode(recordIndex)}&final=$isFinalFlush"
         val events = JSONArray(eventsRequest.events.map { it.toJson() }).toString()
         executor.execute {
             try {

@@ -280,7 +280,7 @@ class EventTracker {
         // stopped, so a later flush() can still send them from the cache.
         if (sessionHandler.isUploadEnabled() && sessionHandler.isRecording()) {
             val eventsRequest = EventsRequest(currentEvents)
-            uploadApiHandler.uploadEvents(sessionFile, null, eventsRequest, isFinalFlush = false, sessionKey = sessionHandler.getCurrentRecordIndex().toString())
+            uploadApiHandler.uploadEvents(sessionFile, null, eventsRequest, isFinalFlush = false, recordIndex = sessionHandler.getCurrentRecordIndex().toString())
         }
     }
 
@@ -331,7 +331,7 @@ class EventTracker {
                         eventFilesToDelete = cachedEventFiles.toTypedArray(),
                         eventsRequest = EventsRequest(cachedEvents),
                         isFinalFlush = false,
-                        sessionKey = fileGroup.name)
+                        recordIndex = fileGroup.name)
                 }
             }
         }
