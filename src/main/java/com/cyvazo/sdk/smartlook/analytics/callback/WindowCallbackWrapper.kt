@@ -133,7 +133,4 @@ internal abstract class WindowCallbackWrapper(
     override fun onWindowStartingActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
         return localCallback?.onWindowStartingActionMode(callback, type)
     }
-
-    companion object
-
 }
