@@ -495,9 +495,7 @@ class EventTracker {
 
         // copy current events snapshot
         synchronized(pendingEvents) {
-            eventsSnapshot = pendingEvents.let {
-                ArrayList<BaseEvent>(it)
-            }
+            eventsSnapshot = ArrayList(pendingEvents)
             pendingEvents.clear()
         }
 
